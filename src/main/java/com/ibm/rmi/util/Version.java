@@ -224,8 +224,6 @@ public class Version
 	 */
 	public static void checkVersions() 
 	{
-	    String aTestLevel = ""; 
-
 		short major = Version.getVersionMajor();
 		short minor = Version.getVersionMinor();
 
