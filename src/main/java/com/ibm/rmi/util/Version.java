@@ -108,7 +108,7 @@ public class Version
     static {
         // Runs during class initialization, so sdkVersion must be declared above this block; a
         // parse failure here surfaces as ExceptionInInitializerError and leaves Version unusable.
-        long[] components = setSDKComponent( sdkVersion );
+        long[] components = parseSDKComponents( sdkVersion );
         sdkMajor = (int) components[ 0 ];
         sdkMinor = (int) components[ 1 ];
         sdkRev = (int) components[ 2 ];
@@ -120,7 +120,7 @@ public class Version
      * "1.8.0_292" gives {1, 8, 0, 292} and "17" gives {17, 0, 0, 0}. A string not starting with a
      * digit throws, and digit runs too long for int or long fail in parseInt or parseLong.
      */
-    private static long[] setSDKComponent( String version )
+    private static long[] parseSDKComponents( String version )
     {
         Pattern p = Pattern.compile(JAVA_VERSION_REGEX);
         Matcher m = p.matcher(version);
