@@ -146,9 +146,9 @@ public class Version
 	 * matching ORB major level; developer builds keep the full level.
 	 */
 	private static String getBuildId() {
-		// Only when ORB_MAJOR equals 5927 and the level is not a developer level is the level
+		// Only when ORB_MAJOR equals 0x1727 and the level is not a developer level is the level
 		// rewritten; otherwise it is returned unchanged.
-		if (!BUILD_LEVEL.startsWith("orbdev-userlvl") && PartnerVersionUtil.ORB_MAJOR == 5927) {
+		if (!BUILD_LEVEL.startsWith("orbdev-userlvl") && PartnerVersionUtil.ORB_MAJOR == 0x1727) {
 			if (BUILD_LEVEL.startsWith("orb727ifx")) {
 				// "orb727ifx-" is 10 characters, so this keeps everything after that prefix.
 				return "orb727ifx-" + BUILD_LEVEL.substring(10, BUILD_LEVEL.length());
